@@ -1,0 +1,16 @@
+/* Stand-in for the platform: string checks. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+}
