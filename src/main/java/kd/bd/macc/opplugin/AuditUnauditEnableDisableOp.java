@@ -115,12 +115,12 @@ public class AuditUnauditEnableDisableOp extends AbstractOperationServicePlugIn
 				if (dataEntity.findProperty(PROP_DISABLEUSER) != null) {
 					dataDO.set(PROP_DISABLEUSER, userDO);
 				} else if (dataEntity.findProperty("canceler") != null) {
-					dataDO.set("canceler", null);
+					dataDO.set("canceler", userDO);
 				}
 				if (dataEntity.findProperty(PROP_DISABLEDATE) != null) {
 					dataDO.set(PROP_DISABLEDATE, curDate);
 				} else if (dataEntity.findProperty("canceltime") != null) {
-					dataDO.set("canceltime", null);
+					dataDO.set("canceltime", curDate);
 				}
 			}
 		}

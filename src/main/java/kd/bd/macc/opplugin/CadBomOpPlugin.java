@@ -197,11 +197,11 @@ public class CadBomOpPlugin extends AbstractOperationServicePlugIn {
 					// Reset for every entry row so a previous row's configured code does not carry
 					// over.
 					configuredcode = 0L;
-					if(dataEntity.containsProperty("entryconfiguredcode")) {
-						if(dataEntity.get("entryconfiguredcode") instanceof DynamicObject) {
-							configuredcode = dataEntity.getLong("entryconfiguredcode.id"); 
+					if(dynamicObject.containsProperty("entryconfiguredcode")) {
+						if(dynamicObject.get("entryconfiguredcode") instanceof DynamicObject) {
+							configuredcode = dynamicObject.getLong("entryconfiguredcode.id"); 
 						}else {
-							configuredcode = dataEntity.getLong("entryconfiguredcode");
+							configuredcode = dynamicObject.getLong("entryconfiguredcode");
 						}
 					}
 					key = materialId + "@" + auxptyId+"@"+configuredcode;

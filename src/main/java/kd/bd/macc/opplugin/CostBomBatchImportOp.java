@@ -84,12 +84,9 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
 
                 // 先拿到所有的输入参数，副产品
                 Object copentryObj = data.get("copentry");
-                // A bill without copentry rows stays in the import and skips the remaining checks,
-                // including the unit check below.
-                if (ObjectUtils.isEmpty(copentryObj)) {
-                    continue;
-                }
-                List<Map> copentry = (List<Map>) copentryObj;
+                // A bill without copentry rows has only its main product to count, and still goes
+                // through the unit check below.
+                List<Map> copentry = ObjectUtils.isEmpty(copentryObj) ? new ArrayList<>() : (List<Map>) copentryObj;
                 for (Map map : copentry) {
                     if (ObjectUtils.isEmpty(map.get("copentrymaterial"))) {
                         continue;

@@ -33,8 +33,8 @@ public class CarryOverCostRuleSaveOpPlugin extends CarryOverCostRuleOpPlugin {
         super.onAddValidators(e);
         // 保存操作的校验器
         e.addValidator(new ProjectWbsMatchValidator());
-        // CarryTypeFieldValidator stops at its first error, so this save reports at most one
-        // missing-field message from it.
+        // CarryTypeFieldValidator stops at a bill's first error, so this save reports at most one
+        // missing-field message per bill from it.
         e.addValidator(new CarryTypeFieldValidator());
         e.addValidator(new EntryUniquenessValidator());
         e.addValidator(new CarryRateOrWeightPositiveValidator());

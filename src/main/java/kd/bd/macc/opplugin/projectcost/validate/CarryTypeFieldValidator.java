@@ -32,6 +32,7 @@ public class CarryTypeFieldValidator extends AbstractValidator {
         // 预查询：收集没有WBS的结转项目ID，避免在循环中进行SQL查询导致性能问题
         Set<Long> projectIdSet = collectProjectIdsWithoutWbs();
         
+        bills:
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
@@ -45,10 +46,9 @@ public class CarryTypeFieldValidator extends AbstractValidator {
                 // 校验结转类型必填
                 if (carryType == null || carryType.isEmpty()) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("费用结转规则第%s行结转类型不能为空。", "CarryTypeFieldValidator_0", "bd-macc-opplugin"), i + 1));
-                    // This returns from validate, not only from the row loop: after the first
-                    // error no further rows or bills are checked. The other returns below behave
-                    // the same way.
-                    return;
+                    // After a bill's first error its further rows are not checked, and the next
+                    // bill is. The other continues below behave the same way.
+                    continue bills;
                 }
 
                 // 根据结转类型校验相应的必填字段
@@ -61,14 +61,14 @@ public class CarryTypeFieldValidator extends AbstractValidator {
                         // 校验结转项目必填
                         if (targetProject == null || targetProject.getLong("id") == 0) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("费用结转规则第%s行结转类型为WBS时，结转项目不能为空。", "CarryTypeFieldValidator_1", "bd-macc-opplugin"), i + 1));
-                            return;
+                            continue bills;
                         }
                         // 校验结转WBS：如果结转WBS为空，需要判断结转项目是否有WBS
                         if (targetWbs == null || targetWbs.getLong("id") == 0) {
                             // 如果结转项目存在WBS，则不允许结转WBS为空
                             if (!projectIdSet.contains(targetProject.getLong("id"))) {
                                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("费用结转规则第%s行结转类型为WBS时，结转WBS不能为空。", "CarryTypeFieldValidator_2", "bd-macc-opplugin"), i + 1));
-                                return;
+                                continue bills;
                             }
                         }
                         break;
@@ -79,7 +79,7 @@ public class CarryTypeFieldValidator extends AbstractValidator {
                         DynamicObject assetCategory = entry.getDynamicObject("asset");
                         if (assetCategory == null || assetCategory.getLong("id") == 0) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("费用结转规则第%s行结转类型为固定资产时，结转资产编码不能为空。", "CarryTypeFieldValidator_3", "bd-macc-opplugin"), i + 1));
-                            return;
+                            continue bills;
                         }
                         break;
 
@@ -90,7 +90,7 @@ public class CarryTypeFieldValidator extends AbstractValidator {
                         // 校验结转科目必填
                         if (accountView == null || accountView.getLong("id") == 0) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("费用结转规则第%s行结转类型为科目时，结转科目不能为空。", "CarryTypeFieldValidator_4", "bd-macc-opplugin"), i + 1));
-                            return;
+                            continue bills;
                         }
                         break;
                 }
