@@ -110,8 +110,9 @@ public final class Store {
     /** The stored rows, whole, of which any joined row matches every filter. */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
+        List<String> paths = properties(null, filters);
         for (DynamicObject row : tables.getOrDefault(entity, List.of())) {
-            if (joined(row, properties(null, filters)).stream().anyMatch(view -> matches(view, filters))) {
+            if (joined(row, paths).stream().anyMatch(view -> matches(view, filters))) {
                 found.add(row);
             }
         }
@@ -130,8 +131,9 @@ public final class Store {
             specs.add(new String[]{words[0], words[words.length - 1]});
         }
         List<DynamicObject> result = new ArrayList<>();
+        List<String> paths = properties(specs, filters);
         for (DynamicObject row : tables.getOrDefault(entity, List.of())) {
-            for (DynamicObject view : joined(row, properties(specs, filters))) {
+            for (DynamicObject view : joined(row, paths)) {
                 if (!matches(view, filters)) {
                     continue;
                 }
@@ -201,6 +203,7 @@ public final class Store {
     }
 
     public static void delete(String entity, Object id) {
-        rows(entity).removeIf(stored -> new QFilter("id", "=", id).test(stored));
+        QFilter sameId = new QFilter("id", "=", id);
+        rows(entity).removeIf(sameId::test);
     }
 }
