@@ -142,7 +142,7 @@ public final class Runner {
     }
 
     private static String toJson(Object value) {
-        return JSON.toJSONString(plain(value), SerializerFeature.PrettyFormat);
+        return JSON.toJSONString(plain(value), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
     }
 
     /** Rows, entries and references as maps and lists, dates as text. */

@@ -72,9 +72,13 @@ public class DynamicObject {
         return value instanceof Boolean ? (Boolean) value : "1".equals(value) || "true".equals(value);
     }
 
+    /** 0 when unset, as an empty number field reads on the platform. */
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     /** A reference held as a bare id comes back as an object with that id. */

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: an import's log, kept as "row N: text" lines with the counts. */
+/* Stand-in for the platform: an import's log, kept as "row N: text" lines. */
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public class ImportLogger {
     private final List<String> logs = new ArrayList<>();
-    private int failed;
-    private int totalRows;
 
     public ImportLogger log(Integer index, String message) {
         logs.add("row " + index + ": " + message);
@@ -19,23 +17,13 @@ public class ImportLogger {
     }
 
     public ImportLogger fail() {
-        failed++;
         return this;
     }
 
     public void signTotalRow(int rows) {
-        totalRows += rows;
     }
 
     public List<String> getLogs() {
         return logs;
-    }
-
-    public int getFailed() {
-        return failed;
-    }
-
-    public int getTotalRows() {
-        return totalRows;
     }
 }

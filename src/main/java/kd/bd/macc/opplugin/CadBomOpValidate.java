@@ -2,6 +2,7 @@ package kd.bd.macc.opplugin;
 
 import java.math.BigDecimal;
 
+import kd.bd.macc.common.utils.DynamicObjDataUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -19,7 +20,7 @@ public class CadBomOpValidate extends AbstractValidator {
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			DynamicObject bom = dataEntity.getDataEntity();
 			// An unset yield rate is not checked.
-			BigDecimal yieldrate = bom.getBigDecimal("yieldrate");
+			BigDecimal yieldrate = DynamicObjDataUtil.getDynamicObjectBigDecimalData(bom, "yieldrate");
 			if (yieldrate != null && (yieldrate.compareTo(BigDecimal.ZERO) <= 0 || yieldrate.compareTo(ONE_HUNDRED) > 0)) {
 				this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("BOM“%s”的成品率必须大于0且不超过100。",
 						"CadBomOpValidate_0", "bd-macc-opplugin"), bom.getString("number")));

@@ -101,17 +101,17 @@ public class ProfitCenterTest {
     }
 
     @Test
-    public void batchSetPointsCostCentresAtTheProfitCentreInChunksOf500WithOneLogEach() {
-        StringBuilder centres = new StringBuilder("{id:1,profitcenter:{id:800,number:'P8'}}");
+    public void batchSetPointsCostCentersAtTheProfitCenterInChunksOf500WithOneLogEach() {
+        StringBuilder centers = new StringBuilder("{id:1,profitcenter:{id:800,number:'P8'}}");
         StringBuilder ids = new StringBuilder("1");
         for (int id = 2; id <= 501; id++) {
-            centres.append(",{id:").append(id).append('}');
+            centers.append(",{id:").append(id).append('}');
             ids.append(',').append(id);
         }
         Cases.run("kd.bd.macc.opplugin.profitcenter.BatchSetProfitCenterOpPlugin", "bd_profitcenter", "batchset",
-                "metadata:{bos_costcenter:{}},tables:{bos_costcenter:[" + centres + "]},data:[{id:900,number:'P9'}],"
+                "metadata:{bos_costcenter:{}},tables:{bos_costcenter:[" + centers + "]},data:[{id:900,number:'P9'}],"
                 + "option:{costCenterIdList:[" + ids + "],profitCenterId:'900'}");
-        assertTrue(Cases.stored("bos_costcenter").stream().allMatch(centre -> centre.getLong("profitcenter.id") == 900L));
+        assertTrue(Cases.stored("bos_costcenter").stream().allMatch(center -> center.getLong("profitcenter.id") == 900L));
         List<DynamicObject> logs = Cases.stored("bos_costcenter_modifylog");
         assertEquals(2, logs.size());
         assertEquals(900L, logs.get(0).getLong("profitcenter"));
@@ -134,7 +134,7 @@ public class ProfitCenterTest {
     }
 
     @Test
-    public void mappingUnauditIsRefusedWhileACostAccountUsesTheProfitCentre() {
+    public void mappingUnauditIsRefusedWhileACostAccountUsesTheProfitCenter() {
         Runner.Result result = Cases.run("kd.bd.macc.opplugin.profitcenter.profitcentermapping.ProfitCenterMappingUnauditOpPlugin",
                 "bd_profitcentermapping", "unaudit", "tables:{cal_bd_costaccount:[{id:1,number:'CA1',profitcenterentry:"
                 + "[{profitcenter:{id:8}},{profitcenter:{id:7}}]},{id:2,number:'CA2',profitcenterentry:[{profitcenter:{id:7}}]}]},"

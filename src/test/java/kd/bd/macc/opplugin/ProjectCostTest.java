@@ -44,7 +44,7 @@ public class ProjectCostTest {
     public void submitChecksRateSumSenderWbsLevelLoopPositiveValuesRowsAndCarryTypes() {
         Runner.Result result = Cases.run(RULES + "SubmitOpPlugin", "bd_carryovercostrule", "submit", WBS + "data:["
                 + "{carrymode:'RATE',entryentity:[{carrytype:'ACCOUNTVIEW',accountview:{id:5},carryrate:30},"
-                + "{carrytype:'ACCOUNTVIEW',accountview:{id:6},carryrate:60}]},"
+                + "{carrytype:'ACCOUNTVIEW',accountview:{id:6}}]},"
                 + "{project:{id:1},wbs:{id:100,number:'W100'},entryentity:[{carrytype:'WBS',targetproject:{id:1},targetwbs:{id:100}}]},"
                 + "{project:{id:1},wbs:{id:100,number:'W100'},entryentity:[{carrytype:'WBS',targetproject:{id:1},targetwbs:{id:101}}]},"
                 + "{costaccount:{id:7},project:{id:1},wbs:{id:101,number:'W101'},entryentity:[{carrytype:'WBS',targetproject:{id:1},"
@@ -53,13 +53,13 @@ public class ProjectCostTest {
                 + "{entryentity:[]},{entryentity:[{}]},{project:{id:1},carrymode:'RATE',entryentity:[" + TO_P2 + "]}]");
         assertEquals(Arrays.asList("row 1: 操作失败，结转比例（%）合计不等于100。", "row 2: 费用结转规则第1行项目与WBS不能与发送方项目与WBS相同。",
                 "row 3: 费用结转规则第1行：发送方WBS“W100”的层级必须高于结转WBS“W101”的层级。", "row 4: 项目/WBS存在循环引用：W101 -> W102 -> W101。",
-                "row 5: 第1行结转权重必须大于0。", "row 6: 操作失败，项目费用结转规则不允许为空。", "row 7: 费用结转规则第1行结转类型不能为空。"),
+                "row 1: 第2行结转比例必须大于0。", "row 5: 第1行结转权重必须大于0。", "row 6: 操作失败，项目费用结转规则不允许为空。", "row 7: 费用结转规则第1行结转类型不能为空。"),
                 result.messages);
         assertEquals(1, result.rows.length);
     }
 
     @Test
-    public void auditChecksRateSumSenderWbsLevelLoopAndCarryTypes() {
+    public void auditChecksRateSumAndCarryTypeFields() {
         Runner.Result result = Cases.run(RULES + "AuditOpPlugin", "bd_carryovercostrule", "audit", WBS
                 + "data:[{carrymode:'RATE',entryentity:[{carrytype:'ACCOUNTVIEW',carryrate:50}]},"
                 + "{entryentity:[{carrytype:'WBS'}]},{entryentity:[{carrytype:'WBS',targetproject:{id:2}}]},"
