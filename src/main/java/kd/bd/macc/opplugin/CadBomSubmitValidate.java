@@ -331,9 +331,9 @@ public class CadBomSubmitValidate extends AbstractValidator {
 							"entryqtynumerator");
 					BigDecimal entryscraprate = DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry,
 							"entryscraprate");
-					// A missing numerator or denominator is stored as 1 before the quantity is
-					// derived, so an empty row yields a quantity of 1.
-					if (entryqtydenominator == null) {
+					// A missing numerator or denominator, or a zero denominator, is stored as 1
+					// before the quantity is derived, so an empty row yields a quantity of 1.
+					if (entryqtydenominator == null || entryqtydenominator.signum() == 0) {
 						entryqtydenominator = new BigDecimal("1");
 						entry.set("entryqtydenominator", entryqtydenominator);
 					}
@@ -341,16 +341,15 @@ public class CadBomSubmitValidate extends AbstractValidator {
 						entryqtynumerator = new BigDecimal("1");
 						entry.set("entryqtynumerator", entryqtynumerator);
 					}
-					// divide(divisor, RoundingMode) keeps the numerator's scale, so the result is
-					// rounded up to that many decimals. For example, 1 / 3 gives 1, but 1.00 / 3
-					// gives 0.34. The result is written back as the entry quantity.
-					BigDecimal entryqty = entryqtynumerator.divide(entryqtydenominator, RoundingMode.UP);
+					// The quantity is rounded up to 10 decimals, so 1 / 3 gives 0.3333333334. The
+					// result is written back as the entry quantity.
+					BigDecimal entryqty = entryqtynumerator.divide(entryqtydenominator, 10, RoundingMode.UP);
 					entry.set("entryqty", entryqty);
 
 					// 用量类型为固定时，用量：分母=1，损耗率=0
 					if (StringUtils.isNotBlank(entryqtytype) && "B".equalsIgnoreCase(entryqtytype)
 							&& (entryqtydenominator.compareTo(new BigDecimal("1.0")) != 0
-									|| entryscraprate.compareTo(BigDecimal.ZERO) > 0)) {
+									|| (entryscraprate != null && entryscraprate.compareTo(BigDecimal.ZERO) > 0))) {
 						this.addErrorMessage(obj, String.format(
 								ResManager.loadKDString("组件分录第%s行，用量类型为固定时，用量：分母固定为1，变动损耗率固定为0。",
 										"CadBomSubmitValidate_37", "bd-macc-opplugin"),

@@ -81,6 +81,7 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
                 Map materialMap = (Map) data.get("material");
                 String materialNumber = (String) materialMap.get("number");
                 numberSet.add(materialNumber);
+                int numberCount = 1;
 
                 // 先拿到所有的输入参数，副产品
                 Object copentryObj = data.get("copentry");
@@ -98,10 +99,12 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
                     }
                     String copMatNumber = (String) copentrymaterial.get("number");
                     numberSet.add(copMatNumber);
+                    numberCount++;
                 }
-                // The set keeps one entry per distinct number. Example: main product A with rows B
-                // and A gives a set of 2 against an expected 3, and the bill is rejected.
-                if (numberSet.size() != (copentry.size() + 1)) {
+                // The set keeps one entry per distinct number, and rows without a material are not
+                // counted. Example: main product A with rows B and A gives a set of 2 against an
+                // expected 3, and the bill is rejected.
+                if (numberSet.size() != numberCount) {
                     msg = ResManager.loadKDString("导入失败。主产品、联产品、副产品编号存在重复。", "CostBomBatchImportOp_1", "bd-macc-opplugin", new Object[0]);
                     it.remove();
                     logger.log(bill.getStartIndex(), msg).fail();
@@ -184,14 +187,14 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
 
             } catch (Throwable throwable) {
                 // Any exception while checking a bill removes that bill and counts its rows. The
-                // message is logged at the first bill's start index, and the stack trace is
-                // included only when the system parameter enables it.
+                // message is logged at the bill's start index, and the stack trace is included
+                // only when the system parameter enables it.
                 log.error(throwable);
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    logger.log(billdatas.get(0).getStartIndex(), throwable);
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
                     // 数据包校验出现异常，请查看日志分析。
-                    logger.log(billdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostBomBatchImportOp_3", "bd-macc-opplugin", new Object[0]));
+                    logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostBomBatchImportOp_3", "bd-macc-opplugin", new Object[0]));
                 }
                 it.remove();
                 logger.fail();

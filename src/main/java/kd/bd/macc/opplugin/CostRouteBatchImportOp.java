@@ -40,12 +40,12 @@ public class CostRouteBatchImportOp extends BatchImportPlugin {
                 } catch (Throwable throwable) {
                     // An exception while checking a bill removes it in the same way. The stack
                     // trace is logged only when the system parameter allows it, otherwise a
-                    // generic message is logged, both at the first bill's start index.
+                    // generic message is logged, both at the bill's start index.
                     log.error(throwable);
                     if (SystemParamServiceHelper.isShowStackTrace()) {
-                        logger.log(billdatas.get(0).getStartIndex(), throwable);
+                        logger.log(bill.getStartIndex(), throwable);
                     } else {
-                        logger.log(billdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostRouteBatchImportOp_1", "bd-macc-opplugin", new Object[0]));
+                        logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostRouteBatchImportOp_1", "bd-macc-opplugin", new Object[0]));
                     }
 
                     it.remove();

@@ -313,6 +313,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
      */
     private void validateBillNum(ExtendedDataEntity[] datas) {
         Map<String, Long> billNumMap = new HashMap<>(10);
+        Map<String, DynamicObject> firstBillMap = new HashMap<>(10);
         for (ExtendedDataEntity dataEntity : datas) {
             Object businessbill = dataEntity.getDataEntity().get(BUSINESSBILL);
             String number = getStringPkId(businessbill);
@@ -320,27 +321,30 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
                 continue;
             }
             // The first record in the batch for an object is kept. Each later one is flagged with
-            // its own number and name.
+            // the kept record's number and name.
             if (billNumMap.containsKey(number)) {
+                DynamicObject firstBill = firstBillMap.get(number);
                 String tip = String
                         .format(ResManager.loadKDString("当前业务对象与取值配置单“%1$s/%2$s”重复。", "ProfitCenterFieldValidate_14", "bd-macc-opplugin"),
-                                dataEntity.getDataEntity().getString("number"), dataEntity.getDataEntity().getString("name"));
+                                firstBill.getString("number"), firstBill.getString("name"));
                 this.addErrorMessage(dataEntity, tip);
             } else {
                 billNumMap.put(number, dataEntity.getDataEntity().getLong("id"));
+                firstBillMap.put(number, dataEntity.getDataEntity());
             }
         }
         QFilter filter = new QFilter(BUSINESSBILL, "in", billNumMap.keySet());
         // Excludes the batch's own ids so a record being re-saved does not match itself.
         filter.and("id", "not in", billNumMap.values());
-        DataSet resultDs =
-                QueryServiceHelper.queryDataSet("prefitcenterfield", BD_PROFITCENTERFIELDMAP, "id,number,name,businessbill", filter.toArray()
-                        , null);
         Map<String, String[]> existBillNumSet = new HashMap<>();
-        for (Row row : resultDs) {
-            // If several saved configurations share an object, the last row read is the one named
-            // in the message.
-            existBillNumSet.put(row.getString(BUSINESSBILL), new String[]{row.getString("number"), row.getString("name")});
+        try (DataSet resultDs =
+                QueryServiceHelper.queryDataSet("prefitcenterfield", BD_PROFITCENTERFIELDMAP, "id,number,name,businessbill", filter.toArray()
+                        , null)) {
+            for (Row row : resultDs) {
+                // If several saved configurations share an object, the last row read is the one named
+                // in the message.
+                existBillNumSet.put(row.getString(BUSINESSBILL), new String[]{row.getString("number"), row.getString("name")});
+            }
         }
         if (!existBillNumSet.isEmpty()) {
             for (ExtendedDataEntity dataEntity : datas) {

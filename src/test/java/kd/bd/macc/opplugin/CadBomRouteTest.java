@@ -57,11 +57,11 @@ public class CadBomRouteTest {
         String bills = "bills:[{startIndex:1,endIndex:1,data:{number:'B1',createorg:{id:100},material:{number:'M1'}}},"
                 + "{startIndex:2,endIndex:3,data:{number:'B2',createorg:{id:100}}}]";
         Runner.Result hidden = Cases.run("kd.bd.macc.opplugin.CostBomBatchImportOp", "cad_costbom", "import", bills);
-        assertEquals(Collections.singletonList("row 1: 数据包校验出现异常，请查看日志分析。"), hidden.messages);
+        assertEquals(Collections.singletonList("row 2: 数据包校验出现异常，请查看日志分析。"), hidden.messages);
         assertEquals(1, hidden.rows.length);
         Runner.Result shown = Cases.run("kd.bd.macc.opplugin.CostBomBatchImportOp", "cad_costbom", "import", "showStackTrace:true," + bills);
         assertEquals(1, shown.messages.size());
-        assertTrue(shown.messages.get(0).startsWith("row 1: java.lang.NullPointerException"));
+        assertTrue(shown.messages.get(0).startsWith("row 2: java.lang.NullPointerException"));
     }
 
     @Test
@@ -130,7 +130,9 @@ public class CadBomRouteTest {
                 + "{entrymaterial:{id:1,number:'M1'}},{entrymaterial:{id:5,number:'M5'},entryversion:{name:'V1',material:{id:6}}},"
                 + "{entrymaterial:{id:5,number:'M5'},entryqtytype:'B',entryqtydenominator:2,entryscraprate:0},"
                 + "{entrymaterial:{id:5,number:'M5',masterid:{id:6,baseunit:{id:9}," + aux + "}},entryqtynumerator:1.00,entryqtydenominator:3}]},"
-                + "{number:'B3'," + MATERIALS + ",entry:[{entrymaterial:{id:5,number:'M5',baseunit:{id:9}},entryqtynumerator:1.00,entryqtydenominator:3}]}]");
+                + "{number:'B3'," + MATERIALS + ",entry:[{entrymaterial:{id:5,number:'M5',baseunit:{id:9}},entryqtynumerator:1,entryqtydenominator:3},"
+                + "{entrymaterial:{id:5,number:'M5',baseunit:{id:9}},entryqtynumerator:2,entryqtydenominator:0},"
+                + "{entrymaterial:{id:5,number:'M5',baseunit:{id:9}},entryqtytype:'B',entryqtydenominator:1}]}]");
         String cop = "row 1: 产联关系分录第";
         String comp = "row 2: 组件分录第";
         assertEquals(Arrays.asList(cop + "1行，失效日期“2024-01-01 00-00-00”小于生效日期“2024-02-01 00-00-00”。", cop + "2行，请填写“产品类型”。",
@@ -142,7 +144,8 @@ public class CadBomRouteTest {
                 result.messages);
         DynamicObject filled = result.rows[0].getDynamicObjectCollection("entry").get(0);
         assertEquals(9L, filled.getLong("entryunit.id"));
-        assertEquals(new BigDecimal("0.34"), filled.getBigDecimal("entryqty"));
+        assertEquals(new BigDecimal("0.3333333334"), filled.getBigDecimal("entryqty"));
+        assertEquals(0, new BigDecimal(2).compareTo(result.rows[0].getDynamicObjectCollection("entry").get(1).getBigDecimal("entryqty")));
     }
 
     @Test

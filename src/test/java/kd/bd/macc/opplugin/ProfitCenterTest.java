@@ -67,7 +67,7 @@ public class ProfitCenterTest {
                 + "subentryentity:[{sourcebdfield:'customer',sourcepffield:'profitcenter'}]}]},"
                 + "{id:2,number:'F2',name:'二',businessbill:{id:'bd_bill',number:'bd_bill'}},"
                 + "{id:3,number:'F3',name:'三',businessbill:{id:'bd_customer',number:'bd_customer'}},{id:4,number:'F4',name:'四'}]");
-        assertEquals(Arrays.asList("row 2: 当前业务对象与取值配置单“F2/二”重复。", "row 3: 当前业务对象与取值配置单“F9/九”重复。",
+        assertEquals(Arrays.asList("row 2: 当前业务对象与取值配置单“F1/一”重复。", "row 3: 当前业务对象与取值配置单“F9/九”重复。",
                 "row 2: 请维护单据利润中心标识。", "row 3: 请维护单据利润中心标识。", "row 4: 业务对象不能为空。"), result.messages);
         DynamicObject saved = Cases.stored("bd_profitcenterfieldmap").get(1);
         assertEquals("bd_customer", saved.getDynamicObjectCollection("entryentity").get(0)
@@ -139,9 +139,9 @@ public class ProfitCenterTest {
                 "bd_profitcentermapping", "unaudit", "tables:{cal_bd_costaccount:[{id:1,number:'CA1',profitcenterentry:"
                 + "[{profitcenter:{id:8}},{profitcenter:{id:7}}]},{id:2,number:'CA2',profitcenterentry:[{profitcenter:{id:7}}]}]},"
                 + "data:[{id:1,cal:true,profitcenter:{id:7,number:'P07'}},{id:2,cal:true,profitcenter:{id:9,number:'P09'}},"
-                + "{id:3,cal:false,profitcenter:{id:8,number:'P08'}}]");
+                + "{id:3,cal:false,profitcenter:{id:8,number:'P08'}},{id:4,cal:false,profitcenter:{id:7,number:'P07'}}]");
         assertEquals(Arrays.asList("row 1: 不能反审核，利润中心“P07”已被成本账簿“CA1”使用。",
                 "row 1: 不能反审核，利润中心“P07”已被成本账簿“CA2”使用。"), result.messages);
-        assertEquals(2, result.rows.length);
+        assertEquals(3, result.rows.length);
     }
 }

@@ -53,14 +53,13 @@ public class ProfitCenterMappingUnauditValidator extends AbstractValidator {
             }
         }
 
-        // Rows are matched by profit center alone, so a row without cal still gets errors when a
-        // row with cal shares its profit center. Each cost account number adds its own message.
+        // Only rows with cal are checked, as above. Each cost account number adds its own message.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject profitCenterMapping = dataEntity.getDataEntity();
             List<String> costAccountNumberList
                 = profitCenterId2CostAccountNumber.get(
                     profitCenterMapping.getLong("profitcenter".concat(".id")));
-            if (costAccountNumberList == null || costAccountNumberList.isEmpty()) {
+            if (!profitCenterMapping.getBoolean("cal") || costAccountNumberList == null || costAccountNumberList.isEmpty()) {
                 continue;
             }
             for (String costAccountNumber : costAccountNumberList) {
