@@ -88,7 +88,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
                 // Created per entry row, so duplicate source-field/value-field pairs are only
                 // caught within one entry's subentries.
                 Set<String> existFields = new HashSet<>(10);
-                DynamicObject entry = (DynamicObject) entryentity.get(j);
+                DynamicObject entry = entryentity.get(j);
                 // 利润中心标识校验
                 String pffieldkey = entry.getString(PFFIELDKEY);
                 if (StringUtils.isEmpty(pffieldkey)) {
@@ -128,7 +128,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
                     continue;
                 }
                 for (int k = 0; k < subentryentity.size(); k++) {
-                    DynamicObject subentry = (DynamicObject) subentryentity.get(k);
+                    DynamicObject subentry = subentryentity.get(k);
                     // 基础资料标识校验
                     String sourcebdfield = subentry.getString(SOURCEBDFIELD);
                     if (StringUtils.isEmpty(sourcebdfield)) {

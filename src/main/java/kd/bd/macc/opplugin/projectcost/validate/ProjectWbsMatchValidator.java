@@ -70,7 +70,7 @@ public class ProjectWbsMatchValidator extends AbstractValidator {
             }
             // Row numbers in the message are one-based (i + 1).
             for (int i = 0;i < collection.size();i++ ) {
-                DynamicObject entry = (DynamicObject) collection.get(i);
+                DynamicObject entry = collection.get(i);
                 String carryType = entry.getString("carrytype");
                 if ("WBS".equals(carryType)) {
                     wbs = entry.getLong("targetwbs.id");
