@@ -30,7 +30,7 @@ public class CadBomAndRouterManuorgValidate  extends AbstractValidator{
 			//校验创建组织是否填写
 			if (createorg == null) {
 				addErrorMessage(dataEntity,
-						ResManager.loadKDString("请按要求填写创建组织", "CadBomAndRouterManuorgValidate_0", "bd-macc-opplugin", new Object[0]));
+						ResManager.loadKDString("请按要求填写创建组织", "CadBomAndRouterManuorgValidate_0", "bd-macc-opplugin"));
 				continue;
 			}
 			// Without a manufacturing organization there is nothing further to check, and the row
@@ -61,7 +61,7 @@ public class CadBomAndRouterManuorgValidate  extends AbstractValidator{
 				}
 				if(!isCorpOrg && !orgIdList.contains(manuorgId)){
 					addErrorMessage(dataEntity, ResManager.loadKDString("创建组织与生产组织之间的生产职能和委托关系不正确，请检查。",
-							"CadBomAndRouterManuorgValidate_2", "bd-macc-opplugin", new Object[0]));
+							"CadBomAndRouterManuorgValidate_2", "bd-macc-opplugin"));
 				}
 			}
 		}

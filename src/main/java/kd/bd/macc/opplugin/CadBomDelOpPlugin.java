@@ -38,7 +38,7 @@ public class CadBomDelOpPlugin extends AbstractOperationServicePlugIn{
                     boolean isBomExist = QueryServiceHelper.exists("cad_bomsetting", new QFilter[] { bomNumQf });
                     if (isBomExist) {
                         addErrorMessage(billInfo, ResManager.loadKDString(
-                                "删除失败，BOM设置中已使用此BOM，建议反审核此BOM后修改。", "CadBomDelOpPlugin_0", "macc-cad-opplugin", new Object[0]));
+                                "删除失败，BOM设置中已使用此BOM，建议反审核此BOM后修改。", "CadBomDelOpPlugin_0", "macc-cad-opplugin"));
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class CadRouterSubmitValidate extends AbstractValidator {
                                 if (parents.contains(dynamicObject.getString("processseq"))) {
                                     continue;
                                 }
-                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("工序序列分录序列“%s”，至少需要录入一条工序。", "CadRouterSubmitValidate_1", "bd-macc-opplugin", new Object[0]), dynamicObject.getString("processseq")));
+                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("工序序列分录序列“%s”，至少需要录入一条工序。", "CadRouterSubmitValidate_1", "bd-macc-opplugin"), dynamicObject.getString("processseq")));
                             }
                             // The aux property is required only when the material uses aux
                             // properties and at least one of its aux property entries affects
@@ -54,7 +54,7 @@ public class CadRouterSubmitValidate extends AbstractValidator {
                             Boolean isUseAuxpty = MaterialHelper.isUseAuxpty(material);
                             Boolean isAffectPricesForAuxpty = isAffectPricesForAuxpty(material);
                             if (isUseAuxpty && isAffectPricesForAuxpty && dataEntity.get("auxproperty") == null) {
-                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("物料编号“%s”启用了辅助属性，影响价格的辅助属性必录。", "CadRouterSubmitValidate_2", "bd-macc-opplugin", new Object[0]), DynamicObjDataUtil.getDynamicObjectStringData(material, "number")));
+                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("物料编号“%s”启用了辅助属性，影响价格的辅助属性必录。", "CadRouterSubmitValidate_2", "bd-macc-opplugin"), DynamicObjDataUtil.getDynamicObjectStringData(material, "number")));
                             }
                         }
                     }

@@ -66,7 +66,7 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
                 //创建组织为必填项
                 if (ObjectUtils.isEmpty(data.get("createorg"))) {
                     // 导入失败。创建组织未填写,请检查。
-                    msg = ResManager.loadKDString("导入失败。创建组织未填写,请检查。", "CostBomBatchImportOp_0", "bd-macc-opplugin", new Object[0]);
+                    msg = ResManager.loadKDString("导入失败。创建组织未填写,请检查。", "CostBomBatchImportOp_0", "bd-macc-opplugin");
                     it.remove();
                     logger.log(bill.getStartIndex(), msg).fail();
                     // Counts the bill's rows inclusively. Example: start index 5 and end index 7
@@ -105,7 +105,7 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
                 // counted. Example: main product A with rows B and A gives a set of 2 against an
                 // expected 3, and the bill is rejected.
                 if (numberSet.size() != numberCount) {
-                    msg = ResManager.loadKDString("导入失败。主产品、联产品、副产品编号存在重复。", "CostBomBatchImportOp_1", "bd-macc-opplugin", new Object[0]);
+                    msg = ResManager.loadKDString("导入失败。主产品、联产品、副产品编号存在重复。", "CostBomBatchImportOp_1", "bd-macc-opplugin");
                     it.remove();
                     logger.log(bill.getStartIndex(), msg).fail();
                     logger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
@@ -175,7 +175,7 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
                         continue;
                     }
                     if (!entryMatUnitNum.equals(entryUnitNum)) {
-                        msg = String.format(ResManager.loadKDString("组件“编号：%s”计量单位和组件编号对应物料基本单位不匹配。", "CostBomBatchImportOp_2", "bd-macc-opplugin", new Object[0]), entryMatNum);
+                        msg = String.format(ResManager.loadKDString("组件“编号：%s”计量单位和组件编号对应物料基本单位不匹配。", "CostBomBatchImportOp_2", "bd-macc-opplugin"), entryMatNum);
                         it.remove();
                         logger.log(bill.getStartIndex(), msg).fail();
                         logger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
@@ -194,7 +194,7 @@ public class CostBomBatchImportOp extends BatchImportPlugin {
                     logger.log(bill.getStartIndex(), throwable);
                 } else {
                     // 数据包校验出现异常，请查看日志分析。
-                    logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostBomBatchImportOp_3", "bd-macc-opplugin", new Object[0]));
+                    logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostBomBatchImportOp_3", "bd-macc-opplugin"));
                 }
                 it.remove();
                 logger.fail();

@@ -34,7 +34,7 @@ public class CostRouteBatchImportOp extends BatchImportPlugin {
                     // as failed. Its row count is end index minus start index plus one.
                     if (data.get("createorg") == null) {
                         it.remove();
-                        logger.log(bill.getStartIndex(), ResManager.loadKDString("导入失败。创建组织或者生产组织未填写,请检查。", "CostRouteBatchImportOp_0", "bd-macc-opplugin", new Object[0])).fail();
+                        logger.log(bill.getStartIndex(), ResManager.loadKDString("导入失败。创建组织或者生产组织未填写,请检查。", "CostRouteBatchImportOp_0", "bd-macc-opplugin")).fail();
                         logger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
                     }
                 } catch (Throwable throwable) {
@@ -45,7 +45,7 @@ public class CostRouteBatchImportOp extends BatchImportPlugin {
                     if (SystemParamServiceHelper.isShowStackTrace()) {
                         logger.log(bill.getStartIndex(), throwable);
                     } else {
-                        logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostRouteBatchImportOp_1", "bd-macc-opplugin", new Object[0]));
+                        logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "CostRouteBatchImportOp_1", "bd-macc-opplugin"));
                     }
 
                     it.remove();

@@ -41,25 +41,25 @@ public class CostTypeUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                     // The exists call only asks whether any row matches, so the number of
                     // referencing rows makes no difference.
                     if (QueryServiceHelper.exists("cad_matcostinfo", new QFilter[]{qfCostType})) {//  物料成本信息
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“物料成本信息”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_5", "bd-macc-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“物料成本信息”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_5", "bd-macc-opplugin"));
                     }
                     if (QueryServiceHelper.exists(FORM_CAD_SUBELEMENT_MATERIAL, new QFilter[]{qfCostType})) {// 成本子要素与物料对应表
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“成本子要素与物料对应表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_6", "bd-macc-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“成本子要素与物料对应表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_6", "bd-macc-opplugin"));
                     }
                     if (QueryServiceHelper.exists(FORM_CAD_OUTSOURCEPRICE, new QFilter[]{qfCostType})) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“产品委外标准价目表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_7", "bd-macc-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“产品委外标准价目表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_7", "bd-macc-opplugin"));
                     }
                     if (QueryServiceHelper.exists(FORM_CAD_PURPRICES, new QFilter[]{qfCostType})) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“产品采购标准价目表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_10", "bd-macc-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“产品采购标准价目表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_10", "bd-macc-opplugin"));
                     }
                     if (QueryServiceHelper.exists(FORM_CAD_RESOURCERATE, new QFilter[]{qfCostType})) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“资源标准工时费率表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_8", "bd-macc-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“资源标准工时费率表”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_8", "bd-macc-opplugin"));
                     }
                     if (QueryServiceHelper.exists(FORM_CAD_BOMSETTING, new QFilter[]{qfCostType})) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“成本BOM设置”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_11", "bd-macc-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“成本BOM设置”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_11", "bd-macc-opplugin"));
                     }
                     if (QueryServiceHelper.exists(FORM_CAD_ROUTERSETTING, new QFilter[]{qfCostType})) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“成本工艺路线设置”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_9", "bd-macc-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("“成本工艺路线设置”已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_9", "bd-macc-opplugin"));
                     }
                 }
             }

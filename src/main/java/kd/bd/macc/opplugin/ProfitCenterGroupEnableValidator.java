@@ -31,9 +31,9 @@ public class ProfitCenterGroupEnableValidator extends AbstractValidator {
                 // empty one, gets the generic message.
                 this.addErrorMessage(dataEntity,
                     "stdpcg".equals(dynamicObject.getString("type")) ? ResManager.loadKDString("已存在可用的根节点标准利润中心组，不能启用。",
-                        "ProfitCenterGroupEnableValidator_0", "bd-macc-opplugin", new Object[0])
+                        "ProfitCenterGroupEnableValidator_0", "bd-macc-opplugin")
                         : ResManager.loadKDString("已存在可用的根节点利润中心组，不能启用。",
-                            "ProfitCenterGroupEnableValidator_1", "bd-macc-opplugin", new Object[0]));
+                            "ProfitCenterGroupEnableValidator_1", "bd-macc-opplugin"));
             }
         }
     }

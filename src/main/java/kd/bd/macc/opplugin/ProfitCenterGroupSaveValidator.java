@@ -32,9 +32,9 @@ public class ProfitCenterGroupSaveValidator extends AbstractValidator {
                 // generic one.
                 this.addErrorMessage(dataEntity, "stdpcg".equals(dynamicObject.getString("type"))
                     ? ResManager.loadKDString("已存在可用的根节点标准利润中心组，不能保存。",
-                        "ProfitCenterGroupSaveValidator_0", "bd-macc-opplugin", new Object[0])
+                        "ProfitCenterGroupSaveValidator_0", "bd-macc-opplugin")
                     : ResManager.loadKDString("已存在可用的根节点利润中心组，不能保存。",
-                        "ProfitCenterGroupSaveValidator_1", "bd-macc-opplugin", new Object[0]));
+                        "ProfitCenterGroupSaveValidator_1", "bd-macc-opplugin"));
             }
         }
     }

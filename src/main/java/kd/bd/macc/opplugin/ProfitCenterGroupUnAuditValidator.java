@@ -27,7 +27,7 @@ public class ProfitCenterGroupUnAuditValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity,
                     String.format(
                         ResManager.loadKDString("利润中心组“%1$s/%2$s”存在已审核的下级利润中心组，不能反审核。",
-                            "ProfitCenterGroupUnAuditOp_0", "bd-macc-opplugin", new Object[0]),
+                            "ProfitCenterGroupUnAuditOp_0", "bd-macc-opplugin"),
                         dynamicObject.getString("number"), dynamicObject.getString("name")));
             }
             // Any profit center that points at this group blocks unaudit, whatever that profit
@@ -38,7 +38,7 @@ public class ProfitCenterGroupUnAuditValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity,
                     String.format(
                         ResManager.loadKDString("利润中心组“%1$s/%2$s”已被“利润中心”引用，不能反审核。",
-                            "ProfitCenterGroupUnAuditOp_1", "bd-macc-opplugin", new Object[0]),
+                            "ProfitCenterGroupUnAuditOp_1", "bd-macc-opplugin"),
                         dynamicObject.getString("number"), dynamicObject.getString("name")));
             }
         }

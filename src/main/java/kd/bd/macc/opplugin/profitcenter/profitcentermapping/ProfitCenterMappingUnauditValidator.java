@@ -66,7 +66,7 @@ public class ProfitCenterMappingUnauditValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity,
                     String.format(
                         ResManager.loadKDString("不能反审核，利润中心“%1$s”已被成本账簿“%2$s”使用。",
-                            "ProfitCenterMappingUnauditValidator_0", "bd-macc-opplugin", new Object[0]),
+                            "ProfitCenterMappingUnauditValidator_0", "bd-macc-opplugin"),
                         profitCenterMapping.getString("profitcenter".concat(".number")),
                             costAccountNumber));
             }
