@@ -20,7 +20,7 @@ public class ProfitCenterMappingSaveOpPlugin extends AbstractOperationServicePlu
         // the profit center number.
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("billno");
-        fieldKeys.add("profitcenter".concat(".number"));
+        fieldKeys.add("profitcenter.number");
     }
 
     @Override
@@ -36,8 +36,8 @@ public class ProfitCenterMappingSaveOpPlugin extends AbstractOperationServicePlu
             // otherwise a generated long id, so a mapping for center P01 gets billno P01.
             if (dataEntity.get("billno") == null || "".equals(dataEntity.get("billno"))) {
                 String id = null;
-                if (dataEntity.get("profitcenter".concat(".number")) != null && !"".equals(dataEntity.get("profitcenter".concat(".number")))) {
-                    id = dataEntity.getString("profitcenter".concat(".number"));
+                if (dataEntity.get("profitcenter.number") != null && !"".equals(dataEntity.get("profitcenter.number"))) {
+                    id = dataEntity.getString("profitcenter.number");
                 } else {
                     id = String.valueOf(ID.genLongId());
                 }

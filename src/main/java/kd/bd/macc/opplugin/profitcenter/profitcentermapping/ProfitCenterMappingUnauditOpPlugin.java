@@ -17,7 +17,7 @@ public class ProfitCenterMappingUnauditOpPlugin extends AbstractOperationService
         // The validator reads cal, the profit center id and its number for the message.
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("cal");
-        fieldKeys.add("profitcenter".concat(".number"));
+        fieldKeys.add("profitcenter.number");
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ProfitCenterMappingUnauditValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject profitCenterMapping = dataEntity.getDataEntity();
             if (profitCenterMapping.getBoolean("cal")) {
-                profitCenterIdSet.add(profitCenterMapping.getLong("profitcenter".concat(".id")));
+                profitCenterIdSet.add(profitCenterMapping.getLong("profitcenter.id"));
             }
         }
         if (profitCenterIdSet.size() == 0) {
@@ -58,7 +58,7 @@ public class ProfitCenterMappingUnauditValidator extends AbstractValidator {
             DynamicObject profitCenterMapping = dataEntity.getDataEntity();
             List<String> costAccountNumberList
                 = profitCenterId2CostAccountNumber.get(
-                    profitCenterMapping.getLong("profitcenter".concat(".id")));
+                    profitCenterMapping.getLong("profitcenter.id"));
             if (!profitCenterMapping.getBoolean("cal") || costAccountNumberList == null || costAccountNumberList.isEmpty()) {
                 continue;
             }
@@ -67,7 +67,7 @@ public class ProfitCenterMappingUnauditValidator extends AbstractValidator {
                     String.format(
                         ResManager.loadKDString("不能反审核，利润中心“%1$s”已被成本账簿“%2$s”使用。",
                             "ProfitCenterMappingUnauditValidator_0", "bd-macc-opplugin"),
-                        profitCenterMapping.getString("profitcenter".concat(".number")),
+                        profitCenterMapping.getString("profitcenter.number"),
                             costAccountNumber));
             }
         }

@@ -82,7 +82,7 @@ public class WbsLoopValidator extends AbstractValidator {
 
         // 查询数据库中已存在的结转规则，加入同一个关系图
         QFilter filter = new QFilter("costaccount", "in", costAccountWbsMap.keySet()).and("billstatus", "!=", "A").and(
-                "entryentity".concat(".").concat("carrytype"), "=", "WBS");
+                "entryentity.carrytype", "=", "WBS");
 
         // The query returns one row per entry, so each row carries its own bill-level sender
         // fields.
@@ -142,20 +142,20 @@ public class WbsLoopValidator extends AbstractValidator {
     }
 
     private String resolveSourceKey(DynamicObject bill, Map<String, String> nodeNumberMap) {
-        long sourceWbsId = bill.getLong("wbs".concat(".id"));
+        long sourceWbsId = bill.getLong("wbs.id");
         if (sourceWbsId != 0) {
             String key = buildNodeKey(WBS_PREFIX, sourceWbsId);
             // A null map lets the key be resolved without recording a number.
             if (nodeNumberMap != null) {
-                nodeNumberMap.put(key, bill.getString("wbs".concat(".number")));
+                nodeNumberMap.put(key, bill.getString("wbs.number"));
             }
             return key;
         }
-        long sourceProjectId = bill.getLong("project".concat(".id"));
+        long sourceProjectId = bill.getLong("project.id");
         if (sourceProjectId != 0) {
             String key = buildNodeKey(PROJECT_PREFIX, sourceProjectId);
             if (nodeNumberMap != null) {
-                nodeNumberMap.put(key, bill.getString("project".concat(".number")));
+                nodeNumberMap.put(key, bill.getString("project.number"));
             }
             return key;
         }
@@ -163,16 +163,16 @@ public class WbsLoopValidator extends AbstractValidator {
     }
 
     private String resolveTargetKey(DynamicObject entry, Map<String, String> nodeNumberMap) {
-        long targetWbsId = entry.getLong("targetwbs".concat(".id"));
+        long targetWbsId = entry.getLong("targetwbs.id");
         if (targetWbsId != 0) {
             String key = buildNodeKey(WBS_PREFIX, targetWbsId);
-            nodeNumberMap.put(key, entry.getString("targetwbs".concat(".number")));
+            nodeNumberMap.put(key, entry.getString("targetwbs.number"));
             return key;
         }
-        long targetProjectId = entry.getLong("targetproject".concat(".id"));
+        long targetProjectId = entry.getLong("targetproject.id");
         if (targetProjectId != 0) {
             String key = buildNodeKey(PROJECT_PREFIX, targetProjectId);
-            nodeNumberMap.put(key, entry.getString("targetproject".concat(".number")));
+            nodeNumberMap.put(key, entry.getString("targetproject.number"));
             return key;
         }
         return null;
