@@ -57,16 +57,16 @@ public class AuditUnauditEnableDisableOp extends AbstractOperationServicePlugIn
 		// One timestamp is used for the whole batch, so all rows processed together get the same
 		// date.
 		Date curDate = new Date();
-		MainEntityType dataEntity = null;
+		MainEntityType entityType = null;
 		if (!CadEmptyUtils.isEmpty(dataDOs)) {
 			// Metadata comes from the first row only, so the whole batch is handled as that one
 			// entity type.
 			String entityName = dataDOs[0].getDynamicObjectType().getName();
-			dataEntity = EntityMetadataCache.getDataEntityType(entityName);
+			entityType = EntityMetadataCache.getDataEntityType(entityName);
 		} else {
 			return;
 		}
-		if (dataEntity == null) {
+		if (entityType == null) {
 			return;
 		}
 		for (DynamicObject dataDO : dataDOs) {
@@ -74,52 +74,52 @@ public class AuditUnauditEnableDisableOp extends AbstractOperationServicePlugIn
 				dataDO.set(PROP_AUDITOR, userDO);
 				// Each date has a fallback field. Auditdate is preferred, and audittime is written
 				// only when the entity has no auditdate.
-				if (dataEntity.findProperty(PROP_AUDITDATE) != null) {
+				if (entityType.findProperty(PROP_AUDITDATE) != null) {
 					dataDO.set(PROP_AUDITDATE, curDate);
-				} else if (dataEntity.findProperty("audittime") != null) {
+				} else if (entityType.findProperty("audittime") != null) {
 					dataDO.set("audittime", curDate);
 				}
 			} else if (opKey.equalsIgnoreCase(OPERATION_UNAUDIT)) {
 				dataDO.set(PROP_AUDITOR, null);
-				if (dataEntity.findProperty(PROP_AUDITDATE) != null) {
+				if (entityType.findProperty(PROP_AUDITDATE) != null) {
 					dataDO.set(PROP_AUDITDATE, null);
-				} else if (dataEntity.findProperty("audittime") != null) {
+				} else if (entityType.findProperty("audittime") != null) {
 					dataDO.set("audittime", null);
 				}
 			} else if (opKey.equalsIgnoreCase(OPERATION_ENABLE)) {
 				// Enable and disable fields are optional. Each is written only if the entity
 				// declares it, so entities with different field sets can use this plugin.
-				if (dataEntity.findProperty(PROP_ENABLEUSER) != null) {
+				if (entityType.findProperty(PROP_ENABLEUSER) != null) {
 					dataDO.set(PROP_ENABLEUSER, userDO);
 				}
-				if (dataEntity.findProperty(PROP_ENABLEDATE) != null) {
+				if (entityType.findProperty(PROP_ENABLEDATE) != null) {
 					dataDO.set(PROP_ENABLEDATE, curDate);
 				}
-				if (dataEntity.findProperty(PROP_DISABLEUSER) != null) {
+				if (entityType.findProperty(PROP_DISABLEUSER) != null) {
 					dataDO.set(PROP_DISABLEUSER, null);
-				} else if (dataEntity.findProperty("canceler") != null) {
+				} else if (entityType.findProperty("canceler") != null) {
 					dataDO.set("canceler", null);
 				}
-				if (dataEntity.findProperty(PROP_DISABLEDATE) != null) {
+				if (entityType.findProperty(PROP_DISABLEDATE) != null) {
 					dataDO.set(PROP_DISABLEDATE, null);
-				} else if (dataEntity.findProperty("canceltime") != null) {
+				} else if (entityType.findProperty("canceltime") != null) {
 					dataDO.set("canceltime", null);
 				}
 			} else if (opKey.equalsIgnoreCase(OPERATION_DISABLE)) {
-				if (dataEntity.findProperty(PROP_ENABLEUSER) != null) {
+				if (entityType.findProperty(PROP_ENABLEUSER) != null) {
 					dataDO.set(PROP_ENABLEUSER, null);
 				}
-				if (dataEntity.findProperty(PROP_ENABLEDATE) != null) {
+				if (entityType.findProperty(PROP_ENABLEDATE) != null) {
 					dataDO.set(PROP_ENABLEDATE, null);
 				}
-				if (dataEntity.findProperty(PROP_DISABLEUSER) != null) {
+				if (entityType.findProperty(PROP_DISABLEUSER) != null) {
 					dataDO.set(PROP_DISABLEUSER, userDO);
-				} else if (dataEntity.findProperty("canceler") != null) {
+				} else if (entityType.findProperty("canceler") != null) {
 					dataDO.set("canceler", userDO);
 				}
-				if (dataEntity.findProperty(PROP_DISABLEDATE) != null) {
+				if (entityType.findProperty(PROP_DISABLEDATE) != null) {
 					dataDO.set(PROP_DISABLEDATE, curDate);
-				} else if (dataEntity.findProperty("canceltime") != null) {
+				} else if (entityType.findProperty("canceltime") != null) {
 					dataDO.set("canceltime", curDate);
 				}
 			}

@@ -32,10 +32,10 @@ public class CadBomDelOpPlugin extends AbstractOperationServicePlugIn{
                     DynamicObject bill = billInfo.getDataEntity();
                     // This is the BOM's primary key, which the bom field of cad_bomsetting is
                     // compared with.
-                    Long bomNumber = bill.getLong("id");
-                    QFilter bomNumQf = new QFilter("bom", "=", bomNumber);
+                    Long bomId = bill.getLong("id");
+                    QFilter bomIdQf = new QFilter("bom", "=", bomId);
                     // One existence query is made per row. A row fails if any setting uses it.
-                    boolean isBomExist = QueryServiceHelper.exists("cad_bomsetting", new QFilter[] { bomNumQf });
+                    boolean isBomExist = QueryServiceHelper.exists("cad_bomsetting", new QFilter[] { bomIdQf });
                     if (isBomExist) {
                         addErrorMessage(billInfo, ResManager.loadKDString(
                                 "删除失败，BOM设置中已使用此BOM，建议反审核此BOM后修改。", "CadBomDelOpPlugin_0", "macc-cad-opplugin"));

@@ -379,8 +379,8 @@ public class CadBomSubmitValidate extends AbstractValidator {
 	 * An empty entry gives false.
 	 */
 	private Boolean isAffectPricesForAuxpty(DynamicObject material) {
-		DynamicObjectCollection isaffectprices = material.getDynamicObjectCollection("auxptyentry");
-		for (DynamicObject price : isaffectprices) {
+		DynamicObjectCollection auxptyentry = material.getDynamicObjectCollection("auxptyentry");
+		for (DynamicObject price : auxptyentry) {
 			if (price.getBoolean("isaffectprice")) {
 				return true;
 			}

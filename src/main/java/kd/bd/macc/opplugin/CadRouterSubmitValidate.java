@@ -69,8 +69,8 @@ public class CadRouterSubmitValidate extends AbstractValidator {
      * collection.
      */
     private Boolean isAffectPricesForAuxpty(DynamicObject material) {
-        DynamicObjectCollection isaffectprices = material.getDynamicObjectCollection("auxptyentry");
-        for (DynamicObject dynamicObject : isaffectprices) {
+        DynamicObjectCollection auxptyentry = material.getDynamicObjectCollection("auxptyentry");
+        for (DynamicObject dynamicObject : auxptyentry) {
             if (dynamicObject.getBoolean("isaffectprice")) {
                 return true;
             }

@@ -100,8 +100,8 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
                 }
                 // Lookup uses only the last segment of a dotted key. For example, "entry.pc" is
                 // looked up as "pc".
-                Object prefitFieldObj = mainEntityType.getAllFields().get(getFieldKey(pffieldkey));
-                if (!(prefitFieldObj instanceof BasedataProp)) {
+                Object profitFieldObj = mainEntityType.getAllFields().get(getFieldKey(pffieldkey));
+                if (!(profitFieldObj instanceof BasedataProp)) {
                     String tip = String
                             .format(ResManager.loadKDString("“单据利润中心标识”第%1$d行利润中心标识不存在，或者不是利润中心字段。", "ProfitCenterFieldValidate_21", "bd-macc-opplugin"),
                                     j + 1);
@@ -110,7 +110,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
                 }
                 // The field must be base data that points at the profit center entity, not just
                 // any base data field.
-                if (!BD_PROFITCENTER.equals(((BasedataProp) prefitFieldObj).getBaseEntityId())) {
+                if (!BD_PROFITCENTER.equals(((BasedataProp) profitFieldObj).getBaseEntityId())) {
                     String tip = String
                             .format(ResManager.loadKDString("“单据利润中心标识”第%1$d行利润中心标识不存在，或者不是利润中心字段。", "ProfitCenterFieldValidate_20", "bd-macc-opplugin"),
                                     j + 1);
@@ -245,7 +245,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
         // hop only. Two or more unmatched segments leave ispass false. For example, "a.b.c" with
         // only "a" matched gives i=1 of 3 and fails.
         if (i == fieldKeys.length) {
-            ispass = checkBdFieldIsPrefitcenter(bdEntityType, fieldKeys[fieldKeys.length - 1], dataEntity, j, k);
+            ispass = checkBdFieldIsProfitcenter(bdEntityType, fieldKeys[fieldKeys.length - 1], dataEntity, j, k);
         } else if (i == fieldKeys.length - 1) {
             String subentity = ((BasedataProp) parProty).getBaseEntityId();
             MainEntityType subEntityType = EntityMetadataCache.getDataEntityType(subentity);
@@ -253,7 +253,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
                 // An unresolvable referenced entity type is accepted, not reported.
                 ispass = true;
             } else {
-                ispass = checkBdFieldIsPrefitcenter(subEntityType, fieldKeys[fieldKeys.length - 1], dataEntity, j, k);
+                ispass = checkBdFieldIsProfitcenter(subEntityType, fieldKeys[fieldKeys.length - 1], dataEntity, j, k);
             }
         }
         if (!ispass) {
@@ -268,7 +268,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
     /**
      * True only for an existing base data field whose base entity is a profit center or an org.
      */
-    private boolean checkBdFieldIsPrefitcenter(MainEntityType bdEntityType, String pfName,
+    private boolean checkBdFieldIsProfitcenter(MainEntityType bdEntityType, String pfName,
                                                ExtendedDataEntity dataEntity, int j, int k) {
         Object bdFieldKeyPro = bdEntityType.getAllFields().get(pfName);
         return !(bdFieldKeyPro == null || !(bdFieldKeyPro instanceof BasedataProp)) &&
@@ -279,18 +279,18 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
     /**
      * 判断基础资料标识的层级是否不符合利润中心标识（返回true表示不符合）
      */
-    private boolean judgeLevel(String prefitFieldKey, String valFieldKey) {
+    private boolean judgeLevel(String profitFieldKey, String valFieldKey) {
         // Returns true when the value field is not allowed at the profit center field's level.
         // Only the parent segments are compared; the last segments may differ.
-        String[] prefitFieldKeys = prefitFieldKey.split("\\.");
+        String[] profitFieldKeys = profitFieldKey.split("\\.");
         String[] valFieldKeys = valFieldKey.split("\\.");
-        if (valFieldKeys.length > prefitFieldKeys.length) {
+        if (valFieldKeys.length > profitFieldKeys.length) {
             return true;
         }
 
-        if (valFieldKeys.length == prefitFieldKeys.length) {
-            for (int i = 0; i < prefitFieldKeys.length - 1; i++) {
-                if (!prefitFieldKeys[i].equals(valFieldKeys[i])) {
+        if (valFieldKeys.length == profitFieldKeys.length) {
+            for (int i = 0; i < profitFieldKeys.length - 1; i++) {
+                if (!profitFieldKeys[i].equals(valFieldKeys[i])) {
                     return true;
                 }
             }
@@ -336,24 +336,24 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
         QFilter filter = new QFilter(BUSINESSBILL, "in", billNumMap.keySet());
         // Excludes the batch's own ids so a record being re-saved does not match itself.
         filter.and("id", "not in", billNumMap.values());
-        Map<String, String[]> existBillNumSet = new HashMap<>();
+        Map<String, String[]> existBillNumMap = new HashMap<>();
         try (DataSet resultDs =
                 QueryServiceHelper.queryDataSet("prefitcenterfield", BD_PROFITCENTERFIELDMAP, "id,number,name,businessbill", filter.toArray()
                         , null)) {
             for (Row row : resultDs) {
                 // If several saved configurations share an object, the last row read is the one named
                 // in the message.
-                existBillNumSet.put(row.getString(BUSINESSBILL), new String[]{row.getString("number"), row.getString("name")});
+                existBillNumMap.put(row.getString(BUSINESSBILL), new String[]{row.getString("number"), row.getString("name")});
             }
         }
-        if (!existBillNumSet.isEmpty()) {
+        if (!existBillNumMap.isEmpty()) {
             for (ExtendedDataEntity dataEntity : datas) {
                 Object businessbill = dataEntity.getDataEntity().get(BUSINESSBILL);
                 String number = getStringPkId(businessbill);
                 // Every record in the batch with a conflicting object is flagged, including the
                 // first one kept in the map.
-                if (number != null && existBillNumSet.containsKey(number)) {
-                    String[] numberArr = existBillNumSet.get(number);
+                if (number != null && existBillNumMap.containsKey(number)) {
+                    String[] numberArr = existBillNumMap.get(number);
                     String tip = String
                             .format(ResManager.loadKDString("当前业务对象与取值配置单“%1$s/%2$s”重复。", "ProfitCenterFieldValidate_14", "bd-macc-opplugin"), numberArr[0], numberArr[1]);
                     this.addErrorMessage(dataEntity, tip);

@@ -35,13 +35,13 @@ public class ProfitCenterMappingSaveOpPlugin extends AbstractOperationServicePlu
             // Only a blank billno is filled. It takes the profit center number when there is one,
             // otherwise a generated long id, so a mapping for center P01 gets billno P01.
             if (dataEntity.get("billno") == null || "".equals(dataEntity.get("billno"))) {
-                String id = null;
+                String billno = null;
                 if (dataEntity.get("profitcenter.number") != null && !"".equals(dataEntity.get("profitcenter.number"))) {
-                    id = dataEntity.getString("profitcenter.number");
+                    billno = dataEntity.getString("profitcenter.number");
                 } else {
-                    id = String.valueOf(ID.genLongId());
+                    billno = String.valueOf(ID.genLongId());
                 }
-                dataEntity.set("billno", id );
+                dataEntity.set("billno", billno );
             }
         }
     }

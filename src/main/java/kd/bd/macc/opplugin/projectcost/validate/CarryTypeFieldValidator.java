@@ -76,8 +76,8 @@ public class CarryTypeFieldValidator extends AbstractValidator {
                     // This type checks the asset field, not assetcategory.
                     case "ASSETCATEGORY":
                         // 结转资产模式：校验结转资产编码字段
-                        DynamicObject assetCategory = entry.getDynamicObject("asset");
-                        if (assetCategory == null || assetCategory.getLong("id") == 0) {
+                        DynamicObject asset = entry.getDynamicObject("asset");
+                        if (asset == null || asset.getLong("id") == 0) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("费用结转规则第%s行结转类型为固定资产时，结转资产编码不能为空。", "CarryTypeFieldValidator_3", "bd-macc-opplugin"), i + 1));
                             continue bills;
                         }
