@@ -41,7 +41,7 @@ public class CadBomSubmitValidate extends AbstractValidator {
 					continue;
 				}
 
-				String number = DynamicObjDataUtil.getDynamicObjectStringData(bom, "number");
+				String number = DynamicObjDataUtil.getDynamicObjectStringData(bom, NUMBER);
 				if (StringUtils.isBlank(number)) {
 					this.addErrorMessage(obj, ResManager.loadKDString("请填写“BOM编号”。",
 							"CadBomSubmitValidate_0", "bd-macc-opplugin"));
@@ -334,11 +334,11 @@ public class CadBomSubmitValidate extends AbstractValidator {
 					// A missing numerator or denominator, or a zero denominator, is stored as 1
 					// before the quantity is derived, so an empty row yields a quantity of 1.
 					if (entryqtydenominator == null || entryqtydenominator.signum() == 0) {
-						entryqtydenominator = new BigDecimal("1");
+						entryqtydenominator = BigDecimal.ONE;
 						entry.set("entryqtydenominator", entryqtydenominator);
 					}
 					if (entryqtynumerator == null) {
-						entryqtynumerator = new BigDecimal("1");
+						entryqtynumerator = BigDecimal.ONE;
 						entry.set("entryqtynumerator", entryqtynumerator);
 					}
 					// The quantity is rounded up to 10 decimals, so 1 / 3 gives 0.3333333334. The
@@ -348,7 +348,7 @@ public class CadBomSubmitValidate extends AbstractValidator {
 
 					// 用量类型为固定时，用量：分母=1，损耗率=0
 					if (StringUtils.isNotBlank(entryqtytype) && "B".equalsIgnoreCase(entryqtytype)
-							&& (entryqtydenominator.compareTo(new BigDecimal("1.0")) != 0
+							&& (entryqtydenominator.compareTo(BigDecimal.ONE) != 0
 									|| (entryscraprate != null && entryscraprate.compareTo(BigDecimal.ZERO) > 0))) {
 						this.addErrorMessage(obj, String.format(
 								ResManager.loadKDString("组件分录第%s行，用量类型为固定时，用量：分母固定为1，变动损耗率固定为0。",
