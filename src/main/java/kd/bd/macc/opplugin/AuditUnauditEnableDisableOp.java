@@ -52,7 +52,7 @@ public class AuditUnauditEnableDisableOp extends AbstractOperationServicePlugIn
 		RequestContext rc = RequestContext.get();
 		// The user is loaded once, with only masterid, number and name, and the same object is
 		// shared by every row in the batch.
-		DynamicObject userDO = BusinessDataServiceHelper.loadSingle(Long.valueOf(rc.getCurrUserId()),
+		DynamicObject userDO = BusinessDataServiceHelper.loadSingle(rc.getCurrUserId(),
 				"bos_user", "masterid, number, name");
 		// One timestamp is used for the whole batch, so all rows processed together get the same
 		// date.
