@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -312,8 +313,7 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
      * configurations.
      */
     private void validateBillNum(ExtendedDataEntity[] datas) {
-        Map<String, Long> billNumMap = new HashMap<>(10);
-        Map<String, DynamicObject> firstBillMap = new HashMap<>(10);
+        Map<String, DynamicObject> billNumMap = new HashMap<>(10);
         for (ExtendedDataEntity dataEntity : datas) {
             Object businessbill = dataEntity.getDataEntity().get(BUSINESSBILL);
             String number = getStringPkId(businessbill);
@@ -323,19 +323,18 @@ public class ProfitCenterFieldValidate extends AbstractValidator {
             // The first record in the batch for an object is kept. Each later one is flagged with
             // the kept record's number and name.
             if (billNumMap.containsKey(number)) {
-                DynamicObject firstBill = firstBillMap.get(number);
+                DynamicObject firstBill = billNumMap.get(number);
                 String tip = String
                         .format(ResManager.loadKDString("当前业务对象与取值配置单“%1$s/%2$s”重复。", "ProfitCenterFieldValidate_14", "bd-macc-opplugin"),
                                 firstBill.getString("number"), firstBill.getString("name"));
                 this.addErrorMessage(dataEntity, tip);
             } else {
-                billNumMap.put(number, dataEntity.getDataEntity().getLong("id"));
-                firstBillMap.put(number, dataEntity.getDataEntity());
+                billNumMap.put(number, dataEntity.getDataEntity());
             }
         }
         QFilter filter = new QFilter(BUSINESSBILL, "in", billNumMap.keySet());
         // Excludes the batch's own ids so a record being re-saved does not match itself.
-        filter.and("id", "not in", billNumMap.values());
+        filter.and("id", "not in", billNumMap.values().stream().map(bill -> bill.getLong("id")).collect(Collectors.toList()));
         Map<String, String[]> existBillNumMap = new HashMap<>();
         try (DataSet resultDs =
                 QueryServiceHelper.queryDataSet("prefitcenterfield", BD_PROFITCENTERFIELDMAP, "id,number,name,businessbill", filter.toArray()
